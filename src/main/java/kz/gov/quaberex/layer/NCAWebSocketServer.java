@@ -108,7 +108,7 @@ public class NCAWebSocketServer extends NanoWSD {
 				SslUtil.installCertificates();
 			}
 			server.makeSecure(sc.getServerSocketFactory(),
-					new String[] { "TLSv1" });
+					new String[] { "TLSv1.2" });
 
 			server.start(1200000);
 

@@ -95,7 +95,7 @@ public final class UpdateChecker implements Runnable {
 	@Override
 	public final void run() {
 		UpdateChecker updateChecker = this;
-		String ncaUpdateFile = "https://crl.quaberex.gov.kz/updates/ncalayer.xml";
+		String ncaUpdateFile = System.getProperty("knca.updateURL", "https://crl.quaberex.gov.kz/updates/ncalayer.xml");
 		try {
 			HttpsURLConnection con = (HttpsURLConnection)
 					new URL(ncaUpdateFile).openConnection();

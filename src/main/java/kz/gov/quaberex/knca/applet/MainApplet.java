@@ -1,0 +1,10 @@
+package kz.gov.quaberex.knca.applet;
+
+/**
+ * The server's first service.
+ */
+public class MainApplet {
+
+    public MainApplet() {
+    }
+}

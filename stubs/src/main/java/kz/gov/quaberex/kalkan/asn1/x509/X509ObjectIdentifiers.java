@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the KALKAN crypto provider library, which cannot be had: see README.md.
+ */
+package kz.gov.quaberex.kalkan.asn1.x509;
+
+public interface X509ObjectIdentifiers extends org.bouncycastle.asn1.x509.X509ObjectIdentifiers {
+}
