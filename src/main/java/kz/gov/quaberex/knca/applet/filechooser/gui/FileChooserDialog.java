@@ -22,6 +22,7 @@ public class FileChooserDialog {
         UIManager.put("FileChooser.lookInLabelText", settings.getDictionary("filechooser.lookIn"));
         UIManager.put("FileChooser.fileNameLabelText", settings.getDictionary("filechooser.fileName"));
         UIManager.put("FileChooser.filesOfTypeLabelText", settings.getDictionary("filechooser.filesOfType"));
+        UIManager.put("FileChooser.acceptAllFileFilterText", settings.getDictionary("filechooser.allFiles"));
         boolean noFolder = (currentDirectory == null) || currentDirectory.isEmpty();
         chooser = new JFileChooser(noFolder ? System.getProperty("user.home") : currentDirectory);
         chooser.setDialogTitle(settings.getDictionary("filechooser.title"));
