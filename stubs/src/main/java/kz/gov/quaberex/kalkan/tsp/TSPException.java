@@ -8,4 +8,8 @@ public class TSPException extends Exception {
 	public TSPException(String message) {
 		super(message);
 	}
+
+	public TSPException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -7,7 +7,13 @@ import java.io.IOException;
 
 public class TimeStampRequest {
 
+	final org.bouncycastle.tsp.TimeStampRequest bc;
+
+	TimeStampRequest(org.bouncycastle.tsp.TimeStampRequest bc) {
+		this.bc = bc;
+	}
+
 	public byte[] getEncoded() throws IOException {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		return bc.getEncoded();
 	}
 }

@@ -7,15 +7,17 @@ import java.math.BigInteger;
 
 public class TimeStampRequestGenerator {
 
+	private final org.bouncycastle.tsp.TimeStampRequestGenerator bc = new org.bouncycastle.tsp.TimeStampRequestGenerator();
+
 	public void setCertReq(boolean certReq) {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		bc.setCertReq(certReq);
 	}
 
 	public void setReqPolicy(String policy) {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		bc.setReqPolicy(policy);
 	}
 
 	public TimeStampRequest generate(String digestAlgorithm, byte[] digest, BigInteger nonce) {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		return new TimeStampRequest(bc.generate(digestAlgorithm, digest, nonce));
 	}
 }

@@ -8,23 +8,35 @@ import java.io.InputStream;
 
 public class TimeStampResponse {
 
+	private final org.bouncycastle.tsp.TimeStampResponse bc;
+
 	public TimeStampResponse(InputStream in) throws TSPException, IOException {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		try {
+			bc = new org.bouncycastle.tsp.TimeStampResponse(in);
+		} catch (org.bouncycastle.tsp.TSPException e) {
+			throw new TSPException(e.getMessage(), e);
+		}
 	}
 
+	/** Checks that the response is granted and its token answers the request (imprint, nonce, policy, certificate). */
 	public void validate(TimeStampRequest request) throws TSPException {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		try {
+			bc.validate(request.bc);
+		} catch (org.bouncycastle.tsp.TSPException e) {
+			throw new TSPException(e.getMessage(), e);
+		}
 	}
 
 	public TimeStampToken getTimeStampToken() {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		org.bouncycastle.tsp.TimeStampToken token = bc.getTimeStampToken();
+		return token == null ? null : new TimeStampToken(token);
 	}
 
 	public String getStatusString() {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		return bc.getStatusString();
 	}
 
 	public Object getFailInfo() {
-		throw new UnsupportedOperationException("Time stamps: issue 7");
+		return bc.getFailInfo();
 	}
 }
