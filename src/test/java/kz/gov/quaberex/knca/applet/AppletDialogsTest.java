@@ -40,8 +40,8 @@ public class AppletDialogsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private final Applet applet = new Applet();
-	private static volatile Throwable failure;
+	final Applet applet = new Applet();
+	static volatile Throwable failure;
 
 	@After
 	public void noFailureInDialog() throws Throwable {
@@ -53,18 +53,19 @@ public class AppletDialogsTest {
 	/** Answers the next dialog shown: types into its text fields, then presses the button. */
 	static void answer(String button, String... texts) {
 		answer(d -> {
-			List<JTextComponent> fields = all(d, JTextComponent.class);
 			for (int i = 0; i < texts.length; i++) {
-				fields.get(i).setText(texts[i]);
+				all(d, JTextComponent.class).get(i).setText(texts[i]);
 			}
 			click(d, button);
 		});
 	}
 
+	/** Waits for a dialog to show, then acts on it on the EDT; a failure hides it and is rethrown after the test. */
 	static void answer(Consumer<JDialog> action) {
 		new Thread(() -> {
 			try {
 				while (true) {
+					Thread.sleep(200);
 					for (Window w : Window.getWindows()) {
 						if (w instanceof JDialog && w.isShowing()) {
 							SwingUtilities.invokeAndWait(() -> {
@@ -78,10 +79,9 @@ public class AppletDialogsTest {
 							return;
 						}
 					}
-					Thread.sleep(50);
 				}
 			} catch (Exception e) {
-				throw new IllegalStateException(e);
+				failure = e;
 			}
 		}).start();
 	}
@@ -95,10 +95,8 @@ public class AppletDialogsTest {
 		if (type.isInstance(c)) {
 			found.add(type.cast(c));
 		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				found.addAll(all(child, type));
-			}
+		for (Component child : (c instanceof Container) ? ((Container) c).getComponents() : new Component[0]) {
+			found.addAll(all(child, type));
 		}
 		return found;
 	}
@@ -142,36 +140,35 @@ public class AppletDialogsTest {
 		return "NONE".equals(rw.getErrorCode()) ? (String) rw.getResult() : rw.getErrorCode();
 	}
 
+	private ASN1Primitive ext(String oid, String values) throws Exception {
+		return ASN1Primitive.fromByteArray(Base64.getDecoder().decode(genExt(oid, "button.ok", values)));
+	}
+
 	@Test
 	public void genExtEncodesKeyUsage() throws Exception {
-		String ku = genExt("2.5.29.15", "button.ok", "digitalSignature\nnonRepudiation\n");
-		assertEquals(new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation), KeyUsage.getInstance(der(ku)));
+		assertEquals(new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation), KeyUsage.getInstance(ext("2.5.29.15", "digitalSignature\nnonRepudiation\n")));
 		assertEquals("GENEXTENSION_CANCEL", genExt("2.5.29.15", "button.cancel", "digitalSignature"));
 		assertEquals("COMMON", applet.genExt("1.2.3").getErrorCode());
 	}
 
 	@Test
 	public void extensionEncodings() throws Exception {
-		assertEquals("[[1.3.6.1.5.5.7.3.2, 1.3.6.1.5.5.7.3.4]]", "[" + der(genExt("2.5.29.37", "button.ok", "1.3.6.1.5.5.7.3.2\n1.3.6.1.5.5.7.3.4")) + "]");
-		BasicConstraints bc = BasicConstraints.getInstance(der(genExt("2.5.29.19", "button.ok", "CA\n3")));
+		assertEquals("[[1.3.6.1.5.5.7.3.2, 1.3.6.1.5.5.7.3.4]]", "[" + ext("2.5.29.37", "1.3.6.1.5.5.7.3.2\n1.3.6.1.5.5.7.3.4") + "]");
+		BasicConstraints bc = BasicConstraints.getInstance(ext("2.5.29.19", "CA\n3"));
 		assertTrue(bc.isCA() && bc.getPathLenConstraint().intValue() == 3);
-		assertFalse(BasicConstraints.getInstance(der(genExt("2.5.29.19", "button.ok", ""))).isCA());
+		assertFalse(BasicConstraints.getInstance(ext("2.5.29.19", "")).isCA());
 		for (String oid : new String[] { "2.5.29.31", "2.5.29.46" }) {
-			DistributionPoint[] dps = CRLDistPoint.getInstance(der(genExt(oid, "button.ok", "http://localhost/a.crl\nhttp://localhost/b.crl"))).getDistributionPoints();
+			DistributionPoint[] dps = CRLDistPoint.getInstance(ext(oid, "http://localhost/a.crl\nhttp://localhost/b.crl")).getDistributionPoints();
 			assertEquals("6: http://localhost/b.crl", GeneralNames.getInstance(dps[1].getDistributionPoint().getName()).getNames()[0].toString());
 		}
-		assertEquals("[[1.2.398.3.3.2.1]]", der(genExt("2.5.29.32", "button.ok", "1.2.398.3.3.2.1")).toString());
-		AccessDescription ocsp = AuthorityInformationAccess.getInstance(der(genExt("1.3.6.1.5.5.7.1.1", "button.ok", "http://localhost"))).getAccessDescriptions()[0];
+		assertEquals("[[1.2.398.3.3.2.1]]", ext("2.5.29.32", "1.2.398.3.3.2.1").toString());
+		AccessDescription ocsp = AuthorityInformationAccess.getInstance(ext("1.3.6.1.5.5.7.1.1", "http://localhost")).getAccessDescriptions()[0];
 		assertEquals(AccessDescription.id_ad_ocsp + " 6: http://localhost", ocsp.getAccessMethod() + " " + ocsp.getAccessLocation());
-		String[][] bad = { { "2.5.29.15", "sign", "KEY_USAGE" }, { "2.5.29.37", "x.y", "EXTENDED_KEY_USAGE" }, { "2.5.29.19", "CA\nx", "BASIC_CONSTRAINTS" },
-				{ "2.5.29.31", "localhost", "CRL_DISTRIBUTION_POINT" }, { "2.5.29.46", "", "FRESHEST_CRL" }, { "2.5.29.32", "1", "CERTIFICATE_POLICY" },
-				{ "1.3.6.1.5.5.7.1.1", "ftp://ошибка", "AUTHORITY_INFORMATION_ACCESS" } };
-		for (String[] b : bad) {
-			assertEquals("EXTENSIONS_" + b[2] + "_COMMON", genExt(b[0], "button.ok", b[1]));
+		String[] bad = { "2.5.29.15 sign KEY_USAGE", "2.5.29.37 x EXTENDED_KEY_USAGE", "2.5.29.19 CA\nx BASIC_CONSTRAINTS", "2.5.29.31 a CRL_DISTRIBUTION_POINT",
+				"2.5.29.46 - FRESHEST_CRL", "2.5.29.32 1 CERTIFICATE_POLICY", "1.3.6.1.5.5.7.1.1 ftp://ы AUTHORITY_INFORMATION_ACCESS" };
+		for (String b : bad) {
+			String[] c = b.split(" ");
+			assertEquals("EXTENSIONS_" + c[2] + "_COMMON", genExt(c[0], "button.ok", c[1]));
 		}
-	}
-
-	private static ASN1Primitive der(String base64) throws Exception {
-		return ASN1Primitive.fromByteArray(Base64.getDecoder().decode(base64));
 	}
 }
