@@ -21,7 +21,7 @@ public class KalkanProvider extends Provider {
 
 	public static final String PROVIDER_NAME = "KALKAN";
 
-	private static final Provider BC = new BouncyCastleProvider();
+	static final Provider BC = new BouncyCastleProvider();
 
 	public KalkanProvider() {
 		super(PROVIDER_NAME, "1.0", "KALKAN stand-in over Bouncy Castle");
@@ -37,6 +37,9 @@ public class KalkanProvider extends Provider {
 				PKCSObjectIdentifiers.sha256WithRSAEncryption.getId());
 		handOn("KeyPairGenerator", "ECGOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004.getId(),
 				KNCAObjectIdentifiers.gost34311_95_with_gost34310_2004.getId());
+		put("KeyPairGenerator.ECGOST3410", GostKeyPairGenerator.class.getName());
+		put("KeyStore.PKCS12", FileKeyStoreSpi.class.getName());
+		put("KeyStore.JKS", FileKeyStoreSpi.class.getName());
 	}
 
 	/** Registers Bouncy Castle's implementation of the algorithm under its name and the aliases. */
