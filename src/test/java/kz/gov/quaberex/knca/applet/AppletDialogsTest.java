@@ -1,39 +1,31 @@
 package kz.gov.quaberex.knca.applet;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
+import java.awt.*;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 import javax.swing.text.JTextComponent;
 
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.x509.AccessDescription;
-import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.CRLDistPoint;
-import org.bouncycastle.asn1.x509.DistributionPoint;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.*;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import kz.gov.quaberex.TestPki;
+import kz.gov.quaberex.provider.utils.XMLUtil;
 
 /** The dialogs behind Applet's calls, answered as a person would. */
 public class AppletDialogsTest {
@@ -60,7 +52,7 @@ public class AppletDialogsTest {
 		});
 	}
 
-	/** Waits for a dialog to show, then acts on it on the EDT; a failure hides it and is rethrown after the test. */
+	/** Acts on the next dialog shown, on the EDT; a failure hides it and fails the test. */
 	static void answer(Consumer<JDialog> action) {
 		new Thread(() -> {
 			try {
@@ -91,10 +83,7 @@ public class AppletDialogsTest {
 	}
 
 	static <T> List<T> all(Component c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(c)) {
-			found.add(type.cast(c));
-		}
+		List<T> found = new ArrayList<>(type.isInstance(c) ? List.of(type.cast(c)) : List.of());
 		for (Component child : (c instanceof Container) ? ((Container) c).getComponents() : new Component[0]) {
 			found.addAll(all(child, type));
 		}
@@ -115,7 +104,7 @@ public class AppletDialogsTest {
 		});
 		assertEquals(chosen.getAbsolutePath(), applet.browseKeyStore("PKCS12", "P12", tmp.getRoot().getPath()).getResult());
 		answer(d -> {
-			assertEquals(new File(System.getProperty("user.home")), all(d, JFileChooser.class).get(0).getCurrentDirectory());
+			assertEquals(System.getProperty("user.home"), all(d, JFileChooser.class).get(0).getCurrentDirectory().getPath());
 			click(d, "button.cancel");
 		});
 		ResultWrapper rw = applet.showFileChooser("", "");
@@ -170,5 +159,45 @@ public class AppletDialogsTest {
 			String[] c = b.split(" ");
 			assertEquals("EXTENSIONS_" + c[2] + "_COMMON", genExt(c[0], "button.ok", c[1]));
 		}
+	}
+
+	/** Key0 is a signing key, Key1 has no KNCA type: only an empty keyType offers both. */
+	@Test
+	public void signXmlSignsWithKeyOfType() throws Exception {
+		char[] pw = "pw".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12", applet.getProvider());
+		ks.load(null, null);
+		TestPki.Ca ca = TestPki.root("CN=CA", "RSA");
+		for (int i = 0; i < 2; i++) {
+			KeyPair k = TestPki.keyPair("RSA");
+			ks.setKeyEntry("k" + i, k.getPrivate(), pw, new Certificate[] { new TestPki.Issue("CN=Key" + i, k.getPublic()).keyUsage(64 << i).sign(ca) });
+		}
+		String file = tmp.newFile("k.p12").getPath();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			ks.store(out, pw);
+		}
+		answer("button.ok", "pw");
+		assertEquals("CN=Key0", signer(applet.signXml("PKCS12", file, "SIGNATURE", "<a>1</a>")));
+		answer(d -> {
+			all(d, JTextComponent.class).get(0).setText("pw");
+			click(d, "button.ok");
+			all(d, JComboBox.class).get(0).setSelectedItem("CN=Key1");
+			click(d, "button.ok");
+		});
+		assertEquals("CN=Key1", signer(applet.signXml("PKCS12", file, "", "<a>1</a>")));
+		String[] errors = { "AUTHENTICATION pw <a>1</a> EMPTY_KEY_LIST", "SIGNATURE bad <a>1</a> SIGN_WRONG_PASSWORD", "SIGNATURE pw <a> XML_PARSE_EXCEPTION" };
+		for (String e : errors) {
+			String[] c = e.split(" ");
+			answer("button.ok", c[1]);
+			assertEquals(c[3], applet.signXml("PKCS12", file, c[0], c[2]).getErrorCode());
+		}
+		answer("button.cancel");
+		assertEquals("SIGN_CANCEL", applet.signXml("PKCS12", file, "", "<a>1</a>").getErrorCode());
+	}
+
+	private String signer(ResultWrapper rw) throws Exception {
+		String xml = (String) rw.getResult();
+		assertTrue(XMLUtil.verifyXmlSignature(XMLUtil.getDocument(xml), null, null, null, null, applet.getProvider()).iterator().next().isValid());
+		return XMLUtil.getX509Certificates(XMLUtil.getDocument(xml), null, applet.getProvider())[0].getSubjectX500Principal().getName();
 	}
 }
