@@ -12,6 +12,7 @@ import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.nist.NISTObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.x509.X509ObjectIdentifiers;
+import standin.CardReaders;
 
 /**
  * The JCE provider "KALKAN": its digests, signatures and key pair generators hand on to Bouncy
@@ -37,6 +38,10 @@ public class KalkanProvider extends Provider {
 				PKCSObjectIdentifiers.sha256WithRSAEncryption.getId());
 		handOn("KeyPairGenerator", "ECGOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004.getId(),
 				KNCAObjectIdentifiers.gost34311_95_with_gost34310_2004.getId());
+		put("TerminalFactory." + CardReaders.TYPE, CardReaders.class.getName());
+		if (System.getProperty(CardReaders.DIR_PROPERTY) != null) {
+			System.getProperties().putIfAbsent("javax.smartcardio.TerminalFactory.DefaultType", CardReaders.TYPE);
+		}
 	}
 
 	/** Registers Bouncy Castle's implementation of the algorithm under its name and the aliases. */
