@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -84,6 +85,7 @@ public final class TestPki {
 		private Date notBefore = new Date(System.currentTimeMillis() - DAY);
 		private Date notAfter = new Date(System.currentTimeMillis() + 365 * DAY);
 		private String signatureAlgorithm;
+		private byte[] keyId;
 
 		public Issue(String subject, PublicKey key) {
 			this.subject = subject;
@@ -123,6 +125,12 @@ public final class TestPki {
 			return this;
 		}
 
+		/** The subject key identifier copied from the request, as a CA does; by default the key's hash. */
+		public Issue keyId(byte[] keyId) {
+			this.keyId = keyId;
+			return this;
+		}
+
 		/** By default SHA256withRSA for an RSA issuer and GOST3411withECGOST3410 for a GOST one. */
 		public Issue signatureAlgorithm(String name) {
 			signatureAlgorithm = name;
@@ -136,7 +144,7 @@ public final class TestPki {
 			X500Name issuerName = (issuer.cert == null) ? subjectName : X500Name.getInstance(issuer.cert.getSubjectX500Principal().getEncoded());
 			X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(SERIAL.incrementAndGet()), notBefore,
 					notAfter, subjectName, key);
-			b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(key));
+			b.addExtension(Extension.subjectKeyIdentifier, false, (keyId != null) ? new SubjectKeyIdentifier(keyId) : utils.createSubjectKeyIdentifier(key));
 			if (issuer.cert != null) {
 				b.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(issuer.keys.getPublic()));
 			}

@@ -385,6 +385,7 @@ public class Applet extends JApplet {
                 rw = new ResultWrapper(AECodes.SETCERT_COMMON.toString());
             }
         }
+        password = null;
         return rw;
     }
 

@@ -7,6 +7,7 @@ import java.security.Provider;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.kalkan.asn1.cryptopro.CryptoProObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.nist.NISTObjectIdentifiers;
@@ -44,6 +45,18 @@ public class KalkanProvider extends Provider {
 		put("TerminalFactory." + CardReaders.TYPE, CardReaders.class.getName());
 		if (System.getProperty(CardReaders.DIR_PROPERTY) != null) {
 			System.getProperties().putIfAbsent("javax.smartcardio.TerminalFactory.DefaultType", CardReaders.TYPE);
+		}
+		put("KeyPairGenerator.RSA", TokenKeyPairGenerator.Rsa.class.getName());
+		put("KeyPairGenerator.ECGOST3410", TokenKeyPairGenerator.Gost.class.getName());
+		for (Storage storage : Storage.values()) {
+			if (storage.isToken()) {
+				putService(new Service(this, "KeyStore", storage.getName(), TokenKeyStoreSpi.class.getName(), null, null) {
+					@Override
+					public Object newInstance(Object constructorParameter) {
+						return new TokenKeyStoreSpi(getAlgorithm());
+					}
+				});
+			}
 		}
 	}
 
