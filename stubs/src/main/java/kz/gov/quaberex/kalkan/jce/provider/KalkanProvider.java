@@ -7,11 +7,13 @@ import java.security.Provider;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.kalkan.asn1.cryptopro.CryptoProObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.nist.NISTObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.x509.X509ObjectIdentifiers;
+import standin.CardReaders;
 
 /**
  * The JCE provider "KALKAN": its digests, signatures and key pair generators hand on to Bouncy
@@ -40,6 +42,22 @@ public class KalkanProvider extends Provider {
 		put("KeyPairGenerator.ECGOST3410", GostKeyPairGenerator.class.getName());
 		put("KeyStore.PKCS12", FileKeyStoreSpi.class.getName());
 		put("KeyStore.JKS", FileKeyStoreSpi.class.getName());
+		put("TerminalFactory." + CardReaders.TYPE, CardReaders.class.getName());
+		if (System.getProperty(CardReaders.DIR_PROPERTY) != null) {
+			System.getProperties().putIfAbsent("javax.smartcardio.TerminalFactory.DefaultType", CardReaders.TYPE);
+		}
+		put("KeyPairGenerator.RSA", TokenKeyPairGenerator.Rsa.class.getName());
+		put("KeyPairGenerator.ECGOST3410", TokenKeyPairGenerator.Gost.class.getName());
+		for (Storage storage : Storage.values()) {
+			if (storage.isToken()) {
+				putService(new Service(this, "KeyStore", storage.getName(), TokenKeyStoreSpi.class.getName(), null, null) {
+					@Override
+					public Object newInstance(Object constructorParameter) {
+						return new TokenKeyStoreSpi(getAlgorithm());
+					}
+				});
+			}
+		}
 	}
 
 	/** Registers Bouncy Castle's implementation of the algorithm under its name and the aliases. */
