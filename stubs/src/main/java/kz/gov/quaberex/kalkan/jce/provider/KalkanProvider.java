@@ -39,7 +39,6 @@ public class KalkanProvider extends Provider {
 				PKCSObjectIdentifiers.sha256WithRSAEncryption.getId());
 		handOn("KeyPairGenerator", "ECGOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004.getId(),
 				KNCAObjectIdentifiers.gost34311_95_with_gost34310_2004.getId());
-		put("KeyPairGenerator.ECGOST3410", GostKeyPairGenerator.class.getName());
 		put("KeyStore.PKCS12", FileKeyStoreSpi.class.getName());
 		put("KeyStore.JKS", FileKeyStoreSpi.class.getName());
 		put("TerminalFactory." + CardReaders.TYPE, CardReaders.class.getName());
