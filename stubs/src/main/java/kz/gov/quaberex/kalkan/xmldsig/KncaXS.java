@@ -44,7 +44,8 @@ public final class KncaXS {
 
 	/*
 	 * xmlsec's plain JCE signature (the value is kept as the JCE signature gives it, which is also
-	 * the GOST form), made with the provider "KALKAN" when it is installed.
+	 * the GOST form), made with the provider "KALKAN" when it is installed. The URI is not kept in a
+	 * field: SignatureBaseRSA's constructor asks for it.
 	 */
 	public static final class RsaSha1 extends SignatureBaseRSA {
 		public RsaSha1() throws XMLSignatureException {

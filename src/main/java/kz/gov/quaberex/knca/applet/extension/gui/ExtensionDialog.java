@@ -1,7 +1,5 @@
 package kz.gov.quaberex.knca.applet.extension.gui;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.net.URL;
 import java.security.Provider;
 import java.text.MessageFormat;
@@ -12,11 +10,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
@@ -41,12 +34,13 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
 import kz.gov.quaberex.knca.applet.ProgramSettings;
 import kz.gov.quaberex.knca.applet.ResultWrapper;
 import kz.gov.quaberex.knca.applet.exception.AECodes;
+import kz.gov.quaberex.knca.applet.utils.OkCancelDialog;
 
 /**
  * Modal dialog asking for a certificate extension's values, one per line; gen() gives the
  * extension value as Base64 DER.
  */
-public class ExtensionDialog extends JDialog {
+public class ExtensionDialog extends OkCancelDialog {
 
     /** The extensions made here and the error code of each. */
     private static final List<String> OIDS = Arrays.asList("2.5.29.15", "2.5.29.37", "2.5.29.19", "2.5.29.31", "2.5.29.46", "2.5.29.32",
@@ -60,35 +54,11 @@ public class ExtensionDialog extends JDialog {
 
     private final String extOid;
     private final JTextArea valuesArea = new JTextArea(6, 40);
-    private boolean okPressed = false;
 
     public ExtensionDialog(String extOid, Provider provider) {
+        super("extension.title");
         this.extOid = extOid;
-        ProgramSettings settings = ProgramSettings.getInstance();
-        setTitle(settings.getDictionary("extension.title"));
-        setModal(true);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-
-        JPanel fields = new JPanel(new BorderLayout(5, 5));
-        fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
-        fields.add(new JLabel(MessageFormat.format(settings.getDictionary("extension.label"), extOid)), BorderLayout.NORTH);
-        fields.add(new JScrollPane(valuesArea), BorderLayout.CENTER);
-
-        JButton okButton = new JButton(settings.getDictionary("button.ok"));
-        okButton.addActionListener(e -> {
-            okPressed = true;
-            setVisible(false);
-        });
-        JButton cancelButton = new JButton(settings.getDictionary("button.cancel"));
-        cancelButton.addActionListener(e -> setVisible(false));
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-
-        add(fields, BorderLayout.CENTER);
-        add(buttons, BorderLayout.SOUTH);
-        pack();
-        setLocationRelativeTo(null);
+        layOut(MessageFormat.format(ProgramSettings.getInstance().getDictionary("extension.label"), extOid), new JScrollPane(valuesArea));
     }
 
     public ResultWrapper gen() {

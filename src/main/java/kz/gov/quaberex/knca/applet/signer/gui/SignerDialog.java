@@ -1,7 +1,6 @@
 package kz.gov.quaberex.knca.applet.signer.gui;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -10,10 +9,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -22,6 +18,7 @@ import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.knca.applet.ProgramSettings;
 import kz.gov.quaberex.knca.applet.ResultWrapper;
 import kz.gov.quaberex.knca.applet.exception.AECodes;
+import kz.gov.quaberex.knca.applet.utils.OkCancelDialog;
 import kz.gov.quaberex.provider.exception.ProviderUtilException;
 import kz.gov.quaberex.provider.exception.ProviderUtilExceptionCode;
 import kz.gov.quaberex.provider.utils.KeyStoreUtil;
@@ -33,7 +30,7 @@ import kz.gov.quaberex.reference.KeyStoreEntry;
  * Modal dialog asking for the key store's password and, where the store holds more than one key of
  * the type, for the key (by its certificate's subject); sign() then signs the XML with it.
  */
-public class SignerDialog extends JDialog {
+public class SignerDialog extends OkCancelDialog {
 
     private final Storage storage;
     private final String container;
@@ -49,45 +46,29 @@ public class SignerDialog extends JDialog {
     private String alias;
 
     public SignerDialog(Storage storage, String container, String keyType, String xml, Provider provider) {
+        super("signer.title");
         this.storage = storage;
         this.container = container;
         this.keyType = keyType;
         this.xml = xml;
         this.provider = provider;
         ProgramSettings settings = ProgramSettings.getInstance();
-        setTitle(settings.getDictionary("signer.title"));
-        setModal(true);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-
-        JPanel fields = new JPanel(new BorderLayout(5, 5));
-        fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
-        fields.add(new JLabel(settings.getDictionary("signer.password")), BorderLayout.NORTH);
-        fields.add(passwordField, BorderLayout.CENTER);
         keyPanel.add(new JLabel(settings.getDictionary("signer.key")));
         keyPanel.add(keyBox);
         keyPanel.setVisible(false);
         fields.add(keyPanel, BorderLayout.SOUTH);
+        layOut(settings.getDictionary("signer.password"), passwordField);
+    }
 
-        JButton okButton = new JButton(settings.getDictionary("button.ok"));
-        okButton.addActionListener(e -> {
-            if (password == null) {
-                loadKeys();
-            } else {
-                alias = aliases.get(keyBox.getSelectedIndex());
-                setVisible(false);
-            }
-        });
-        JButton cancelButton = new JButton(settings.getDictionary("button.cancel"));
-        cancelButton.addActionListener(e -> setVisible(false));
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-
-        add(fields, BorderLayout.CENTER);
-        add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
-        pack();
-        setLocationRelativeTo(null);
+    /** OK after the password opens the key store; OK after the key list takes the chosen key. */
+    @Override
+    protected void onOk() {
+        if (password == null) {
+            loadKeys();
+        } else {
+            alias = aliases.get(keyBox.getSelectedIndex());
+            setVisible(false);
+        }
     }
 
     /** Opens the key store with the password typed; one key is taken at once, several are offered. */
