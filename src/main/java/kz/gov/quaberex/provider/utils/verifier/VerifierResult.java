@@ -13,10 +13,6 @@ public class VerifierResult {
     this.code = code;
   }
 
-  public VerifierType getType() {
-    return type;
-  }
-
   public VerifierResultCode getCode() {
     return code;
   }
