@@ -147,8 +147,8 @@ public class AppletDialogsTest {
 		assertTrue(bc.isCA() && bc.getPathLenConstraint().intValue() == 3);
 		assertFalse(BasicConstraints.getInstance(ext("2.5.29.19", "")).isCA());
 		for (String oid : new String[] { "2.5.29.31", "2.5.29.46" }) {
-			DistributionPoint[] dps = CRLDistPoint.getInstance(ext(oid, "http://localhost/a.crl\nhttp://localhost/b.crl")).getDistributionPoints();
-			assertEquals("6: http://localhost/b.crl", GeneralNames.getInstance(dps[1].getDistributionPoint().getName()).getNames()[0].toString());
+			DistributionPoint[] dps = CRLDistPoint.getInstance(ext(oid, "http://localhost/a.crl\nldap://localhost/cn=CA?certificateRevocationList")).getDistributionPoints();
+			assertEquals("6: ldap://localhost/cn=CA?certificateRevocationList", GeneralNames.getInstance(dps[1].getDistributionPoint().getName()).getNames()[0].toString());
 		}
 		assertEquals("[[1.2.398.3.3.2.1]]", ext("2.5.29.32", "1.2.398.3.3.2.1").toString());
 		AccessDescription ocsp = AuthorityInformationAccess.getInstance(ext("1.3.6.1.5.5.7.1.1", "http://localhost")).getAccessDescriptions()[0];

@@ -134,6 +134,22 @@ public class FileKeyStoreTest {
 		assertEquals("ECGOST3410", ks.getKey(ks.aliases().nextElement(), "New12345".toCharArray()).getAlgorithm());
 	}
 
+	/** A file in the JDK's own JKS format, as keytool makes it. */
+	@Test
+	public void keytoolJksFile() throws Exception {
+		File file = tmp.newFile("keytool.jks");
+		KeyStore jks = KeyStore.getInstance("JKS", "SUN");
+		jks.load(null);
+		jks.setKeyEntry("mykey", ca.keys.getPrivate(), PW.toCharArray(), new Certificate[] { ca.cert });
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			jks.store(out, PW.toCharArray());
+		}
+		assertEquals("CHANGEPASS_WRONG_PASSWORD", applet.changePassword("JKS", file.getPath(), "Wrong123", "New12345").getErrorCode());
+		assertEquals("NONE", applet.changePassword("JKS", file.getPath(), PW, "New12345").getErrorCode());
+		KeyStore ks = KeyStoreUtil.getKeyStore(Storage.JKS, file.getPath(), "New12345".toCharArray(), applet.getProvider());
+		assertEquals(ca.cert, ks.getCertificate("mykey"));
+	}
+
 	/** A key waits without certificate and is later joined to it. */
 	@Test
 	public void getKeyStoreEntries() throws Exception {

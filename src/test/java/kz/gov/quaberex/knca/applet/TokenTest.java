@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -40,6 +41,7 @@ public class TokenTest {
 			ET = "Aladdin eToken 3";
 	private static final String IIN = "880101300123", RSA = "1.2.840.113549.1.1.11";
 	private static File dir;
+	private static TestPki.Ca ca;
 	private static Applet applet;
 
 	@BeforeClass
@@ -47,6 +49,7 @@ public class TokenTest {
 		dir = Files.createTempDirectory("cards").toFile();
 		System.setProperty("kalkan.tokens.dir", dir.getPath());
 		applet = new Applet();
+		ca = TestPki.root("CN=CA", "RSA");
 		card(KT, "TYPE=KAZTOKEN\nPIN=1111");
 		card(KT2, "TYPE=KAZTOKEN\nPIN=1111");
 		card(ET, "TYPE=ETOKEN_72K\nPIN=1111");
@@ -124,16 +127,24 @@ public class TokenTest {
 		assertEquals("TOKEN_CHOOSE_CANCEL", applet.browseKeyStore("KAZTOKEN", "", "").getErrorCode());
 	}
 
+	/** Sets the certificate issued for the request, with the key id, on the card. */
+	private static X509Certificate setCert(String storage, String reader, String pin, String csr, String keyId) throws Exception {
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(csr));
+		X509Certificate cert = new TestPki.Issue("CN=TEST", BouncyCastleProvider.getPublicKey(request.getSubjectPublicKeyInfo()))
+				.keyId(Hex.decode(keyId)).sign(ca);
+		answer("button.ok", pin);
+		assertEquals("NONE", applet.setX509CertToKeyStore(storage, reader, "", TestPki.pem(cert)).getErrorCode());
+		return cert;
+	}
+
 	@Test
 	public void keyOnTokenItsCertificateAndDeletion() throws Exception {
 		String csr = (String) genKey("KAZTOKEN", KT, "", "2.5.4.3", "TEST").getResult();
 		String alias = open(KT).aliases().nextElement();
-		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(csr));
-		TestPki.Ca ca = TestPki.root("CN=CA", "RSA");
-		X509Certificate cert = new TestPki.Issue("CN=TEST", BouncyCastleProvider.getPublicKey(request.getSubjectPublicKeyInfo()))
-				.keyId(Hex.decode(alias)).sign(ca);
 		answer("button.ok", "1111");
-		assertEquals("NONE", applet.setX509CertToKeyStore("KAZTOKEN", KT, "", TestPki.pem(cert)).getErrorCode());
+		assertEquals("INAPPROPRIATE_CERT", applet.setX509CertToKeyStore("KAZTOKEN", KT, "", TestPki.pem(ca.cert)).getErrorCode());
+		assertEquals(1, open(KT).size());
+		X509Certificate cert = setCert("KAZTOKEN", KT, "1111", csr, alias);
 		KeyStore ks = open(KT);
 		assertEquals(cert, ks.getCertificateChain(alias)[0]);
 		KeyStoreUtil.deleteEntry(Storage.KAZTOKEN, KT, "1111".toCharArray(), alias, applet.getProvider());
@@ -143,8 +154,15 @@ public class TokenTest {
 	@Test
 	public void keyOnIdCardOnlyForItsOwner() throws Exception {
 		String oids = "2.5.4.5<@>2.5.4.3<@>2.5.4.4<@>2.5.4.42", owner = "IIN" + IIN + "<@>ИВАНОВ ИВАН<@>ИВАНОВ<@>ИВАНОВИЧ";
-		assertTrue(genKey("KZIDCARD", ID, "SIGN", oids, owner).getResult() != null);
-		assertEquals(2, Collections.list(KeyStoreUtil.getKeyStore(Storage.KZIDCARD, ID, "2222".toCharArray(), applet.getProvider()).aliases()).size());
+		String csr = (String) genKey("KZIDCARD", ID, "SIGN", oids, owner).getResult();
+		List<String> aliases = Collections.list(KeyStoreUtil.getKeyStore(Storage.KZIDCARD, ID, "2222".toCharArray(), applet.getProvider()).aliases());
+		assertEquals(2, aliases.size());
+		String alias = aliases.get(1);
+		// the certificate joins the key SIGN<keyId>
+		X509Certificate cert = setCert("KZIDCARD", ID, "2222", csr, alias.substring(4));
+		KeyStore ks = KeyStoreUtil.getKeyStore(Storage.KZIDCARD, ID, "2222".toCharArray(), applet.getProvider());
+		assertEquals(List.of("SIGN0", alias), Collections.list(ks.aliases()));
+		assertEquals(cert, ks.getCertificateChain(alias)[0]);
 		assertEquals("GENKEY_KZIDCARD_INCORRECT_PERSONALINFO", genKey("KZIDCARD", ID, "SIGN", oids, "IIN990101300123<@>ИВАНОВ ИВАН<@>ИВАНОВ<@>ИВАНОВИЧ").getErrorCode());
 		assertEquals("GENKEY_KZIDCARD_INCORRECT_PERSONALINFO", genKey("KZIDCARD", ID, "SIGN", oids, "IIN" + IIN + "<@>ПЕТРОВ ИВАН<@>ПЕТРОВ<@>ИВАНОВИЧ").getErrorCode());
 		assertEquals("ALIAS_NOT_FOUND", genKey("KZIDCARD", ID, "AUTH", oids, owner).getErrorCode());

@@ -1,6 +1,7 @@
 package kz.gov.quaberex.knca.applet.extension.gui;
 
-import java.net.URL;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.Provider;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -140,7 +141,12 @@ public class ExtensionDialog extends OkCancelDialog {
         }
     }
 
+    /** Any absolute URI: http, https, ldap. */
     private static GeneralName uri(String url) throws Exception {
-        return new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(new URL(url).toString(), true));
+        URI uri = new URI(url);
+        if (!uri.isAbsolute()) {
+            throw new URISyntaxException(url, "Not an absolute URI");
+        }
+        return new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(uri.toString(), true));
     }
 }

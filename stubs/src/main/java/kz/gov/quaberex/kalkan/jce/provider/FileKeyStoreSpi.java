@@ -3,11 +3,15 @@
  */
 package kz.gov.quaberex.kalkan.jce.provider;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
@@ -60,8 +64,8 @@ import kz.gov.quaberex.kalkan.exception.PCSCCode;
 /**
  * Key store types "PKCS12" and "JKS": entries kept in memory, read from and written to a PKCS#12
  * file with every key under the one password. A key may wait for its certificate; a certificate
- * set on an alias holding a key joins it when their public keys match. Key stores that keep their
- * entries elsewhere extend this class and override engineLoad and engineStore.
+ * joins the key whose public key is its own, and one that fits no key is refused. Key stores that
+ * keep their entries elsewhere extend this class and override engineLoad and engineStore.
  */
 public class FileKeyStoreSpi extends KeyStoreSpi {
 
@@ -87,6 +91,32 @@ public class FileKeyStoreSpi extends KeyStoreSpi {
 	@Override
 	public void engineStore(OutputStream stream, char[] password) throws IOException {
 		writePkcs12(stream, password);
+	}
+
+	/** Type "JKS": also reads the JDK's own JKS files (keytool's), handing on to its key store; writes PKCS#12. */
+	public static class Jks extends FileKeyStoreSpi {
+
+		@Override
+		public void engineLoad(InputStream stream, char[] password) throws IOException {
+			byte[] data = (stream == null) ? null : Streams.readAll(stream);
+			if (data == null || data.length < 4 || ByteBuffer.wrap(data).getInt() != 0xFEEDFEED) {
+				super.engineLoad((data == null) ? null : new ByteArrayInputStream(data), password);
+				return;
+			}
+			entries.clear();
+			try {
+				KeyStore jks = KeyStore.getInstance("JKS", "SUN");
+				jks.load(new ByteArrayInputStream(data), password);
+				for (String alias : Collections.list(jks.aliases())) {
+					Entry e = new Entry();
+					e.key = jks.isKeyEntry(alias) ? jks.getKey(alias, password) : null;
+					e.cert = jks.getCertificate(alias);
+					entries.put(alias, e);
+				}
+			} catch (GeneralSecurityException e) {
+				throw new IOException("Cannot read the JKS key store: " + e.getMessage(), e);
+			}
+		}
 	}
 
 	@Override
@@ -127,14 +157,17 @@ public class FileKeyStoreSpi extends KeyStoreSpi {
 		throw new KeyStoreException("Protected keys are not supported");
 	}
 
+	/** Joins the key under the alias when it fits, or with no key there the key that fits. */
 	@Override
 	public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
 		Entry e = entries.get(alias);
 		if (e == null || e.key == null) {
-			e = new Entry();
-			entries.put(alias, e);
+			e = entries.values().stream().filter(k -> k.key != null && fits(k.key, cert.getPublicKey())).findFirst().orElse(null);
 		} else if (!fits(e.key, cert.getPublicKey())) {
-			throw new KeyStoreException("The certificate's public key is not the key of " + alias,
+			e = null;
+		}
+		if (e == null) {
+			throw new KeyStoreException("No key in the store fits the certificate set under " + alias,
 					new KalkanException(PCSCCode.INAPPROPRIATE_CERT, "Inappropriate certificate"));
 		}
 		e.cert = cert;

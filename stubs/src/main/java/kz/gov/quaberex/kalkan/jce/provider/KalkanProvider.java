@@ -40,7 +40,7 @@ public class KalkanProvider extends Provider {
 		handOn("KeyPairGenerator", "ECGOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004.getId(),
 				KNCAObjectIdentifiers.gost34311_95_with_gost34310_2004.getId());
 		put("KeyStore.PKCS12", FileKeyStoreSpi.class.getName());
-		put("KeyStore.JKS", FileKeyStoreSpi.class.getName());
+		put("KeyStore.JKS", FileKeyStoreSpi.Jks.class.getName());
 		put("TerminalFactory." + CardReaders.TYPE, CardReaders.class.getName());
 		if (System.getProperty(CardReaders.DIR_PROPERTY) != null) {
 			System.getProperties().putIfAbsent("javax.smartcardio.TerminalFactory.DefaultType", CardReaders.TYPE);
