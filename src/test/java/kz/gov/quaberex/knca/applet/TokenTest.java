@@ -1,7 +1,6 @@
 package kz.gov.quaberex.knca.applet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
