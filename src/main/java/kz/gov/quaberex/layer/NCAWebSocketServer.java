@@ -108,7 +108,7 @@ public class NCAWebSocketServer extends NanoWSD {
 				SslUtil.installCertificates();
 			}
 			server.makeSecure(sc.getServerSocketFactory(),
-					new String[] { "TLSv1.2" });
+					new String[] { "TLSv1.2", "TLSv1.3" });
 
 			server.start(1200000);
 
@@ -126,7 +126,7 @@ public class NCAWebSocketServer extends NanoWSD {
 				System.out.println("Server stopped.\n");
 			}
 		} catch (Exception ioe) {
-			if (SystemTray.isSupported()) {
+			if (trayIcon != null) {
 				Image errimage = Toolkit.getDefaultToolkit().getImage(
 						NCAWebSocketServer.class.getResource("/iconerror.png"));
 				trayIcon.setImage(errimage);

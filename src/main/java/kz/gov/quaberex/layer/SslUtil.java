@@ -63,7 +63,7 @@ public final class SslUtil {
 	public static SSLContext createSslContext() throws IOException,
 	KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
 	UnrecoverableKeyException, CertificateException {
-		String PASSWORD = "CX9c94kP";
+		String PASSWORD = System.getProperty("knca.keystorePassword", "CX9c94kP");
 
 		// Load the bundled keystore
 		keyStore = KeyStore.getInstance("JKS");

@@ -103,10 +103,10 @@ public final class UpdateChecker implements Runnable {
 			SSLContext sc = SslUtil.createSslContext();
 			con.setSSLSocketFactory(sc.getSocketFactory());
 
-			InputStream in = con.getInputStream();
-
-			// parse update xml file.
-			updateChecker.parseUpdateXml(in);
+			try (InputStream in = con.getInputStream()) {
+				// parse update xml file.
+				updateChecker.parseUpdateXml(in);
+			}
 
 			String currentVersion = NCAWebSocketServer.implementationVersion;
 			if (currentVersion != null && compareVersions(currentVersion,

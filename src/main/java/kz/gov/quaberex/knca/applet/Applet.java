@@ -221,7 +221,7 @@ public class Applet extends JApplet {
             return rw;
         } else {
             requestFocusInWindow();
-            return dialog.gen();
+            return (dialog != null) ? dialog.gen() : new ResultWrapper(AECodes.PRIVILEGED_ACTION_EXCEPTION.toString());
         }
     }
 
@@ -348,7 +348,7 @@ public class Applet extends JApplet {
                     rw = new ResultWrapper(AECodes.SETCERT_CANCEL.toString());
                 }
             } else {
-                password = newDefaultPassword.toCharArray();
+                password = (newDefaultPassword != null) ? newDefaultPassword.toCharArray() : new char[0];
             }
         }
         if (rw == null) {

@@ -139,9 +139,11 @@ public class KeyStoreUtil {
 
 		// A token instance is created for each read and removed afterwards.
 		AKToken token = TokenDispatcher.INSTANCE.instantiateToken(Storage.KZIDCARD.getName(), tName, null);
-		String result = token.getPublicPartInfo(info.name());
-		TokenDispatcher.INSTANCE.removeToken(token);
-		return result;
+		try {
+			return token.getPublicPartInfo(info.name());
+		} finally {
+			TokenDispatcher.INSTANCE.removeToken(token);
+		}
 	}
 
 	public static KeyStore getKeyStore(Storage storage, String container, char[] password, Provider provider)
@@ -580,14 +582,16 @@ public class KeyStoreUtil {
 
 	private static void validateKZIDCARDOwner(String container, X509Name subjectDN) throws ProviderUtilException, CertificateException,
 			KalkanException {
-		String ownerIin = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.IIN).toUpperCase();
-		String ownerLastName = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.LASTNAME).toUpperCase();
-		String ownerFirstName = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.FIRSTNAME).toUpperCase();
-		String ownerMiddleName = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.MIDDLENAME).toUpperCase();
+		// A value the card does not hold stays null.
+		String ownerIin = upperCase(getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.IIN));
+		String ownerLastName = upperCase(getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.LASTNAME));
+		String ownerFirstName = upperCase(getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.FIRSTNAME));
+		String ownerMiddleName = upperCase(getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.MIDDLENAME));
 
 		// The first three characters of the serial number are dropped before comparing with the
 		// card IIN. For example, "IIN123456789012" becomes "123456789012".
-		String subjectIin = X509Util.getRdn(subjectDN, X509Name.SERIALNUMBER, 0).substring(3);
+		String subjectIin = X509Util.getRdn(subjectDN, X509Name.SERIALNUMBER, 0);
+		subjectIin = (subjectIin != null) ? subjectIin.substring(3) : null;
 		String subjectCommonName = X509Util.getRdn(subjectDN, X509Name.CN, 0);
 		String subjectLastName = X509Util.getRdn(subjectDN, X509Name.SURNAME, 0);
 		// The first name is the CN with the surname removed once and trimmed. For example, CN
@@ -617,6 +621,10 @@ public class KeyStoreUtil {
 						"Отчество владельца удостоверение личности и отчество заявителя не совпадают");
 			}
 		}
+	}
+
+	private static String upperCase(String value) {
+		return (value != null) ? value.toUpperCase() : null;
 	}
 
 	private static void validatePasswordPattern(Storage storage, String newPassword) throws ProviderUtilException {
@@ -657,8 +665,11 @@ public class KeyStoreUtil {
 	private static String getSuitableKeySoreFilePath(Storage storage, String container, String alias, char[] password,
 			Provider provider) throws KeyStoreException, NoSuchProviderException, ProviderUtilException, NoSuchAlgorithmException,
 			CertificateException {
-		if (container != null) {
-			File[] listFile = new File(container).listFiles();
+		// A key store under another password is passed over; that password error is reported only
+		// when no file holds the alias.
+		ProviderUtilException wrongPassword = null;
+		File[] listFile = (container != null) ? new File(container).listFiles() : null;
+		if (listFile != null) {
 			for (File f : listFile) {
 				String fileName = f.getName();
 
@@ -679,9 +690,17 @@ public class KeyStoreUtil {
 						}
 					} catch (IOException e) {
 						continue;
+					} catch (ProviderUtilException e) {
+						if (!e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
+							throw e;
+						}
+						wrongPassword = e;
 					}
 				}
 			}
+		}
+		if (wrongPassword != null) {
+			throw wrongPassword;
 		}
 		throw new ProviderUtilException(ProviderUtilExceptionCode.KEYSTORE_FILE_NOT_FOUND, "По указанному пути \"" + container + "\""
 				+ " отсутствует файл, предназначенный для хранения ключей с алиасом - " + alias + ".");

@@ -129,9 +129,10 @@ public class TSPUtil
 
 			con.setRequestProperty("Content-Type", "application/timestamp-query");
 
-			OutputStream reqStream = con.getOutputStream();
-			reqStream.write(reqData);
-			reqStream.close();
+			try (OutputStream reqStream = con.getOutputStream())
+			{
+				reqStream.write(reqData);
+			}
 		}
 		else
 		{
@@ -149,9 +150,15 @@ public class TSPUtil
 		/**
 		 * Read TSA response and validate
 		 */
-		InputStream respStream = con.getInputStream();
-
-		TimeStampResponse response = new TimeStampResponse(respStream);
+		TimeStampResponse response;
+		try (InputStream respStream = con.getInputStream())
+		{
+			response = new TimeStampResponse(respStream);
+		}
+		finally
+		{
+			con.disconnect();
+		}
 
 		response.validate(request);
 

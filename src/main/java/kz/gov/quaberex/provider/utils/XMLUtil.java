@@ -136,7 +136,7 @@ public class XMLUtil
 
 		if (isEmptyTbsElement)
 		{
-			document.getFirstChild().appendChild(xmlSignature.getElement());
+			document.getDocumentElement().appendChild(xmlSignature.getElement());
 
 			Transforms transforms = new Transforms(document);
 			transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
@@ -178,7 +178,7 @@ public class XMLUtil
 				}
 				else
 				{
-					document.getFirstChild().appendChild(xmlSignature.getElement());
+					document.getDocumentElement().appendChild(xmlSignature.getElement());
 				}
 			} catch (XPathExpressionException e)
 			{
@@ -223,7 +223,7 @@ public class XMLUtil
 
 		if (isEnveloped)
 		{
-			Element rootEl = (Element) document.getFirstChild();
+			Element rootEl = document.getDocumentElement();
 
 			NodeList listSignatureEl = rootEl.getElementsByTagName("ds:Signature");
 
@@ -304,7 +304,12 @@ public class XMLUtil
 					Element refElement = (Element) xpath.evaluate("ds:SignedInfo/ds:Reference[@URI]", sigElement, XPathConstants.NODE);
 					String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-					Element signedEl = (Element) xpath.evaluate("//*[@id='" + refURI + "']", document, XPathConstants.NODE);
+					xpath.setXPathVariableResolver(name -> refURI);
+					Element signedEl = (Element) xpath.evaluate("//*[@id=$id]", document, XPathConstants.NODE);
+					if (signedEl == null)
+					{
+						throw new ProviderUtilException(ProviderUtilExceptionCode.UNABLE_TO_PARSE_XML, "Не найден подписанный элемент с id '" + refURI + "'");
+					}
 					signedEl.setIdAttribute("id", true);
 
 					XMLSignature signature = new XMLSignature(sigElement, "");
@@ -368,7 +373,8 @@ public class XMLUtil
 
 		if (isEnveloped)
 		{
-			Element rootEl = (Element) document.getFirstChild();
+			// the signatures are removed from a copy: the caller's document keeps them
+			Element rootEl = ((Document) document.cloneNode(true)).getDocumentElement();
 
 			NodeList listSignatureEl = rootEl.getElementsByTagName("ds:Signature");
 
@@ -431,7 +437,12 @@ public class XMLUtil
 					Element refElement = (Element) xpath.evaluate("ds:SignedInfo/ds:Reference[@URI]", sigElement, XPathConstants.NODE);
 					String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-					Element signedEl = (Element) xpath.evaluate("//*[@id='" + refURI + "']", document, XPathConstants.NODE);
+					xpath.setXPathVariableResolver(name -> refURI);
+					Element signedEl = (Element) xpath.evaluate("//*[@id=$id]", document, XPathConstants.NODE);
+					if (signedEl == null)
+					{
+						throw new ProviderUtilException(ProviderUtilExceptionCode.UNABLE_TO_PARSE_XML, "Не найден подписанный элемент с id '" + refURI + "'");
+					}
 					signedEl.setIdAttribute("id", true);
 
 					XMLSignature signature = new XMLSignature(sigElement, "");

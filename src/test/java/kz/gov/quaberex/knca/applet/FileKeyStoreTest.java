@@ -191,6 +191,7 @@ public class FileKeyStoreTest {
 		String csr = gen("PKCS12", folder, RSA)[0];
 		String file = folder.listFiles()[0].getPath();
 		assertEquals("SETCERT_WRONG_PASSWORD", install("PKCS12", folder, "Wrong123", issue(csr, AUTH)));
+		assertEquals("SETCERT_WRONG_PASSWORD", install("PKCS12", folder, null, issue(csr, AUTH)));
 		assertEquals("CHANGEPASS_WRONG_PASSWORD", applet.changePassword("PKCS12", file, "Wrong123", "New12345").getErrorCode());
 		ResultWrapper rw = kz.gov.quaberex.knca.applet.utils.KeyStoreUtil.checkKeyStorePassword(Storage.PKCS12, file, "Wrong123".toCharArray(),
 				applet.getProvider());
@@ -198,6 +199,11 @@ public class FileKeyStoreTest {
 		assertEquals(-1, rw.getSecondResult());
 		assertEquals(true, kz.gov.quaberex.knca.applet.utils.KeyStoreUtil.checkKeyStorePassword(Storage.PKCS12, file, PW.toCharArray(),
 				applet.getProvider()).getResult());
+		// beside it a key under another password: each certificate finds its own file
+		String other = (String) applet.genKeyPairAndGetPKCS10("PKCS12", folder.getPath(), "Other123", new String[1], new String[] { RSA },
+				new int[] { 2048 }, "2.5.4.3", "X", "").getResult();
+		assertEquals("NONE", install("PKCS12", folder, "Other123", issue(other, SIGN)));
+		assertEquals("NONE", install("PKCS12", folder, PW, issue(csr, SIGN)));
 	}
 
 	@Test

@@ -38,7 +38,8 @@ public class TokenTest {
 
 	private static final String KT = "DigiFlow LLP. KAZTOKEN 1", KT2 = "DigiFlow LLP. KAZTOKEN 2", ID = "ACS ACR38U 1",
 			ET = "Aladdin eToken 3";
-	private static final String IIN = "880101300123", RSA = "1.2.840.113549.1.1.11";
+	private static final String IIN = "880101300123", RSA = "1.2.840.113549.1.1.11",
+			IDCARD = "TYPE=KZIDCARD\nPIN=2222\nIIN=" + IIN + "\nLASTNAME=ИВАНОВ\nFIRSTNAME=ИВАН";
 	private static File dir;
 	private static TestPki.Ca ca;
 	private static Applet applet;
@@ -52,7 +53,7 @@ public class TokenTest {
 		card(KT, "TYPE=KAZTOKEN\nPIN=1111");
 		card(KT2, "TYPE=KAZTOKEN\nPIN=1111");
 		card(ET, "TYPE=ETOKEN_72K\nPIN=1111");
-		card(ID, "TYPE=KZIDCARD\nPIN=2222\nIIN=" + IIN + "\nLASTNAME=ИВАНОВ\nFIRSTNAME=ИВАН\nMIDDLENAME=ИВАНОВИЧ");
+		card(ID, IDCARD + "\nMIDDLENAME=ИВАНОВИЧ");
 		KeyStore ks = KeyStoreUtil.getKeyStore(Storage.KZIDCARD, ID, "2222".toCharArray(), applet.getProvider());
 		ks.setKeyEntry("SIGN0", TestPki.keyPair("RSA").getPrivate(), null, new Certificate[] { null });
 		ks.store(null, null);
@@ -138,6 +139,7 @@ public class TokenTest {
 
 	@Test
 	public void keyOnTokenItsCertificateAndDeletion() throws Exception {
+		applet.setX509CertToKeyStore("PKCS12", dir.getPath(), "1", TestPki.pem(ca.cert)); // its password is not kept for the token
 		String csr = (String) genKey("KAZTOKEN", KT, "", "2.5.4.3", "TEST").getResult();
 		String alias = open(KT).aliases().nextElement();
 		answer("button.ok", "1111");
@@ -165,6 +167,9 @@ public class TokenTest {
 		assertEquals("GENKEY_KZIDCARD_INCORRECT_PERSONALINFO", genKey("KZIDCARD", ID, "SIGN", oids, "IIN990101300123<@>ИВАНОВ ИВАН<@>ИВАНОВ<@>ИВАНОВИЧ").getErrorCode());
 		assertEquals("GENKEY_KZIDCARD_INCORRECT_PERSONALINFO", genKey("KZIDCARD", ID, "SIGN", oids, "IIN" + IIN + "<@>ПЕТРОВ ИВАН<@>ПЕТРОВ<@>ИВАНОВИЧ").getErrorCode());
 		assertEquals("ALIAS_NOT_FOUND", genKey("KZIDCARD", ID, "AUTH", oids, owner).getErrorCode());
+		card(ID, IDCARD); // an owner without a middle name
+		assertEquals("NONE", genKey("KZIDCARD", ID, "SIGN", "2.5.4.5<@>2.5.4.3", "IIN" + IIN + "<@>ИВАНОВ ИВАН").getErrorCode());
+		card(ID, IDCARD + "\nMIDDLENAME=ИВАНОВИЧ");
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class VerifyTest {
 	static Provider provider;
 	static TestPki.Ca root;
 	static KeyPair keys, responderKeys;
-	static X509Certificate person, revoked, unknown, responder;
+	static X509Certificate person, revoked, noReason, unknown, responder;
 	static Map<String, X509Certificate> cas = new HashMap<>();
 	static HttpServer server;
 	static URL ocspUrl;
@@ -61,6 +61,7 @@ public class VerifyTest {
 		keys = TestPki.keyPair("RSA");
 		person = user("CN=Person,SERIALNUMBER=IIN123456789012", PERSON).policies(KNCA).sign(root);
 		revoked = user("CN=Revoked,SERIALNUMBER=IIN123456789013", PERSON).policies(KNCA).sign(root);
+		noReason = user("CN=NoReason,SERIALNUMBER=IIN123456789015", PERSON).policies(KNCA).sign(root);
 		unknown = user("CN=Unknown,SERIALNUMBER=IIN123456789014", PERSON).policies(KNCA).sign(root);
 		responderKeys = TestPki.keyPair("RSA");
 		responder = new TestPki.Issue("CN=OCSP", responderKeys.getPublic()).extKeyUsage("1.3.6.1.5.5.7.3.9").sign(root);
@@ -93,6 +94,7 @@ public class VerifyTest {
 		for (Req r : req.getRequestList()) {
 			BigInteger serial = r.getCertID().getSerialNumber();
 			b.addResponse(r.getCertID(), serial.equals(revoked.getSerialNumber()) ? new org.bouncycastle.cert.ocsp.RevokedStatus(new Date(), CRLReason.keyCompromise)
+					: serial.equals(noReason.getSerialNumber()) ? new org.bouncycastle.cert.ocsp.RevokedStatus(new Date())
 					: serial.equals(unknown.getSerialNumber()) ? new UnknownStatus() : CertificateStatus.GOOD);
 		}
 		Extension nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
@@ -144,7 +146,7 @@ public class VerifyTest {
 
 	@Test
 	public void verifyXmlSignatureById() throws Exception {
-		String signed = sign(sign(XML, "/doc/a", "/doc"), "//c", "/doc");
+		String signed = sign(sign(XML.replace("x2", "x'2"), "/doc/a", "/doc"), "//c", "/doc");
 		Map<String, String> texts = new HashMap<>();
 		for (VerifyXMLSignatureResult r : XMLUtil.verifyXmlSignature(XMLUtil.getDocument(signed), "/doc", new VerifierFlags("SIGNATURE"), cas, ocspUrl, provider)) {
 			assertTrue(r.isValid());
@@ -152,12 +154,15 @@ public class VerifyTest {
 		}
 		assertEquals(2, texts.size());
 		assertTrue(texts.get("x1").contains("<a id=\"x1\">one</a>"));
-		assertTrue(texts.get("x2").contains("<c id=\"x2\">two</c>"));
+		assertTrue(texts.get("x'2").contains("<c id=\"x'2\">two</c>"));
 	}
 
 	@Test
 	public void getX509Certificates() throws Exception {
-		assertArrayEquals(new X509Certificate[] { person }, XMLUtil.getX509Certificates(XMLUtil.getDocument(sign(XML, null, null)), null, provider));
+		var doc = XMLUtil.getDocument(sign(XML, null, null));
+		assertArrayEquals(new X509Certificate[] { person }, XMLUtil.getX509Certificates(doc, null, provider));
+		// the document keeps its signature
+		assertTrue(XMLUtil.verifyXmlSignature(doc, null, null, cas, ocspUrl, provider).iterator().next().isValid());
 	}
 
 	@Test
@@ -218,6 +223,7 @@ public class VerifyTest {
 		try {
 			assertEquals(SUCCESS, check(person, cas, X509CERTIFICATE_OCSP_STATUS));
 			assertEquals(X509CERTIFICATE_OCSP_STATUS_REVOKED, check(revoked, cas, X509CERTIFICATE_OCSP_STATUS));
+			assertEquals(X509CERTIFICATE_OCSP_STATUS_REVOKED, check(noReason, cas, X509CERTIFICATE_OCSP_STATUS));
 			assertEquals(X509CERTIFICATE_OCSP_STATUS_UNKNOWN, check(unknown, cas, X509CERTIFICATE_OCSP_STATUS));
 			echoNonce = false;
 			assertEquals(X509CERTIFICATE_OCSP_NOT_EQUAL_NONCES, check(person, cas, X509CERTIFICATE_OCSP_STATUS));

@@ -30,7 +30,7 @@ public class XMLUtilTest {
 			ks.load(null, null);
 			ks.setKeyEntry("k", keys.getPrivate(), null, new Certificate[] {
 					new TestPki.Issue("CN=Signer", keys.getPublic()).signatureAlgorithm(alg[1]).sign(TestPki.root("CN=CA", alg[0])) });
-			String signed = XMLUtil.createXmlSignature("<doc><a>hello</a></doc>", ks, "k", null, null, null, provider);
+			String signed = XMLUtil.createXmlSignature("<!--c--><doc><a>hello</a></doc>", ks, "k", null, null, null, provider);
 			assertTrue(signed, signed.contains("xmldsig-more#" + alg[2]) && signed.contains("<a>hello</a><ds:Signature"));
 			for (String xml : new String[] { signed, signed.replace("hello", "hallo") }) {
 				assertEquals(c, xml == signed, XMLUtil.verifyXmlSignature(XMLUtil.getDocument(xml), null, null, null, null, provider).iterator().next().isValid());

@@ -414,7 +414,7 @@ public class Verifier {
 
       if (status == null) { // сертификат не отозван
         return new VerifierResult(VerifierType.X509CERTIFICATE_OCSP_STATUS, VerifierResultCode.SUCCESS);
-      } else if (status instanceof RevokedStatus && ((RevokedStatus) status).hasRevocationReason()) { // сертификат отозван
+      } else if (status instanceof RevokedStatus) { // сертификат отозван, с причиной или без
         return new VerifierResult(VerifierType.X509CERTIFICATE_OCSP_STATUS, VerifierResultCode.X509CERTIFICATE_OCSP_STATUS_REVOKED);
       } else if (status instanceof UnknownStatus) { // cертификат неизвестен
         return new VerifierResult(VerifierType.X509CERTIFICATE_OCSP_STATUS, VerifierResultCode.X509CERTIFICATE_OCSP_STATUS_UNKNOWN);

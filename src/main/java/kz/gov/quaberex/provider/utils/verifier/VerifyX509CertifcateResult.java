@@ -37,8 +37,8 @@ public class VerifyX509CertifcateResult {
 	}
 
 	/**
-	 * valid follows only the latest result whose code is not NOT_VERIFIED, so a later SUCCESS sets
-	 * it back to true after a failure. NOT_VERIFIED results are stored but leave valid unchanged.
+	 * A result whose code is neither SUCCESS nor NOT_VERIFIED makes valid false for good; a later
+	 * SUCCESS does not set it back. NOT_VERIFIED results are stored but leave valid unchanged.
 	 */
 	public void addVerifierResult(VerifierResult verifyerResult) {
 		if (listVerifierResult == null) {
@@ -47,7 +47,7 @@ public class VerifyX509CertifcateResult {
 		listVerifierResult.add(verifyerResult);
 
 		if (!verifyerResult.getCode().equals(VerifierResultCode.NOT_VERIFIED)) {
-			valid = verifyerResult.getCode().equals(VerifierResultCode.SUCCESS);
+			valid = valid && verifyerResult.getCode().equals(VerifierResultCode.SUCCESS);
 		}
 
 	}
