@@ -10,15 +10,15 @@ import javax.swing.JOptionPane;
 
 final class LogToggleListener implements ActionListener {
 
-	private MenuItem m;
+	private MenuItem logItem;
 
-	LogToggleListener(MenuItem m) {
-		this.m = m;
+	LogToggleListener(MenuItem logItem) {
+		this.logItem = logItem;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent event) {
-		if (NCAWebSocketServer.loggingEnabled) {
+		if (NCAWebSocketServer.loggingDisabled) {
 			try {
 				if (NCAWebSocketServer.logFile.exists()) {
 					NCAWebSocketServer.logFile.delete();
@@ -28,8 +28,8 @@ final class LogToggleListener implements ActionListener {
 				}
 				System.setOut(new PrintStream(NCAWebSocketServer.logFile));
 				System.setErr(new PrintStream(NCAWebSocketServer.errorLogFile));
-				m.setLabel("✓ Журналирование включено");
-				NCAWebSocketServer.loggingEnabled = false;
+				logItem.setLabel("✓ Журналирование включено");
+				NCAWebSocketServer.loggingDisabled = false;
 			} catch (FileNotFoundException e) {
 				JOptionPane.showMessageDialog(null,
 						"Не удалось включить журналирование!", "Ошибка!",

@@ -22,7 +22,7 @@ public class NCAWebSocketServer extends NanoWSD {
 			.getPackage().getImplementationVersion();
 	public static String osName = System.getProperty("os.name").toLowerCase();
 	private static String userHome = System.getProperty("user.home");
-	static boolean loggingEnabled = true;
+	static boolean loggingDisabled = true;
 	static File logFile = new File(userHome + "/ncalayerout.log"),
 			errorLogFile = new File(userHome + "/ncalayererr.log");
 
@@ -59,9 +59,6 @@ public class NCAWebSocketServer extends NanoWSD {
 		Runnable updateChecker = new UpdateChecker();
 		Thread updateThread = new Thread(updateChecker);
 		updateThread.start();
-
-		final String servicesListAlias = servicesList;
-		final int portAlias = port;
 
 		TrayIcon trayIcon = null;
 		try {
@@ -100,7 +97,7 @@ public class NCAWebSocketServer extends NanoWSD {
 				System.out.println("Tray is not supported");
 			}
 
-			NanoWSD server = new NCAWebSocketServer(portAlias, servicesListAlias);
+			NanoWSD server = new NCAWebSocketServer(port, servicesList);
 
 			// SSL context backed by the bundled keystore
 			SSLContext sc = SslUtil.createSslContext();
@@ -114,7 +111,7 @@ public class NCAWebSocketServer extends NanoWSD {
 
 			if (SystemTray.isSupported()) {
 				trayIcon.displayMessage("NCALayer (http://quaberex.gov.kz)",
-						"Приложение запущено! Порт: " + portAlias,
+						"Приложение запущено! Порт: " + port,
 						TrayIcon.MessageType.INFO);
 			} else {
 				System.out.println("Server started, hit Enter to stop.\n");
@@ -125,7 +122,7 @@ public class NCAWebSocketServer extends NanoWSD {
 				server.stop();
 				System.out.println("Server stopped.\n");
 			}
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 			if (trayIcon != null) {
 				Image errimage = Toolkit.getDefaultToolkit().getImage(
 						NCAWebSocketServer.class.getResource("/iconerror.png"));
@@ -133,11 +130,11 @@ public class NCAWebSocketServer extends NanoWSD {
 				trayIcon.displayMessage(
 						"NCALayer (http://quaberex.gov.kz)",
 						"Не удалось запустить приложение! Попробуйте перезапустить!\n"
-								+ ioe.getLocalizedMessage(),
+								+ e.getLocalizedMessage(),
 						TrayIcon.MessageType.ERROR);
 				trayIcon.setToolTip("Приложение НУЦ РК. Ошибка запуска!");
 			}
-			ioe.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }

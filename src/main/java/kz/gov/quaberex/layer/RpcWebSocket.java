@@ -43,7 +43,7 @@ final class RpcWebSocket extends NanoWSD.WebSocket {
 	protected final void onMessage(NanoWSD.WebSocketFrame message) {
 		try {
 			// check client
-			final String httpClientIp = (String) getHandshakeRequest().getHeaders()
+			final String httpClientIp = getHandshakeRequest().getHeaders()
 					.get("http-client-ip");
 			if (!"127.0.0.1".equals(httpClientIp)) {
 				System.err.println(httpClientIp + " has tried to connect!");

@@ -6,7 +6,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
@@ -24,11 +23,11 @@ public final class SslUtil {
 
 	public static void installCertificates() throws IOException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException {
-		Enumeration<?> e = keyStore.aliases();
-		HashSet<Certificate> set = new HashSet<>();
+		Enumeration<String> e = keyStore.aliases();
+		HashSet<X509Certificate> set = new HashSet<>();
 
 		while (e.hasMoreElements()) {
-			String alias = (String) e.nextElement();
+			String alias = e.nextElement();
 			X509Certificate cert = (X509Certificate) keyStore
 					.getCertificate(alias);
 
@@ -42,17 +41,17 @@ public final class SslUtil {
 		KeyStore store = KeyStore.getInstance(type);
 		store.load(null, null);
 
-		for (Certificate cert : set) {
+		for (X509Certificate cert : set) {
 			if (store.getCertificateAlias(cert) == null) {
 				X509Name x509DN = new X509Name(
-						((X509Certificate) cert).getSubjectDN().getName());
+						cert.getSubjectDN().getName());
 
 				try {
 					store.setCertificateEntry(x509DN.getValues(X509Name.CN)
 							.get(0).toString(),
-							(X509Certificate) cert);
-				} catch (Exception ioe) { // skip certificates that cannot be added
-					System.err.println(ioe.getLocalizedMessage());
+							cert);
+				} catch (Exception ex) { // skip certificates that cannot be added
+					System.err.println(ex.getLocalizedMessage());
 				}
 
 				store.store(null, null);
@@ -63,17 +62,17 @@ public final class SslUtil {
 	public static SSLContext createSslContext() throws IOException,
 	KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
 	UnrecoverableKeyException, CertificateException {
-		String PASSWORD = System.getProperty("knca.keystorePassword", "CX9c94kP");
+		String password = System.getProperty("knca.keystorePassword", "CX9c94kP");
 
 		// Load the bundled keystore
 		keyStore = KeyStore.getInstance("JKS");
 		keyStore.load(NCAWebSocketServer.class.getResourceAsStream("/keystore.jks"),
-				PASSWORD.toCharArray());
+				password.toCharArray());
 
 		// Create general key manager factory from keystore
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory
 				.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagerFactory.init(keyStore, PASSWORD.toCharArray());
+		keyManagerFactory.init(keyStore, password.toCharArray());
 
 		// Create a new ssl context
 		SSLContext sc = SSLContext.getInstance("TLS");

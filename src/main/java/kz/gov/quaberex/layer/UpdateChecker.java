@@ -71,7 +71,7 @@ public final class UpdateChecker implements Runnable {
 		}
 	}
 
-	private static Integer compareVersions(String currentVersion, String latestVersion) {
+	private static int compareVersions(String currentVersion, String latestVersion) {
 		String[] currentVersionParts = currentVersion.split("\\."),
 				latestVersionParts = latestVersion.split("\\.");
 
@@ -84,7 +84,7 @@ public final class UpdateChecker implements Runnable {
 
 		if (i < currentVersionParts.length
 				&& i < latestVersionParts.length) {
-			Integer diff = Integer.valueOf(currentVersionParts[i]).compareTo(
+			int diff = Integer.valueOf(currentVersionParts[i]).compareTo(
 					Integer.valueOf(latestVersionParts[i]));
 			return Integer.signum(diff);
 		}
@@ -94,7 +94,6 @@ public final class UpdateChecker implements Runnable {
 
 	@Override
 	public final void run() {
-		UpdateChecker updateChecker = this;
 		String ncaUpdateFile = System.getProperty("knca.updateURL", "https://crl.quaberex.gov.kz/updates/ncalayer.xml");
 		try {
 			HttpsURLConnection con = (HttpsURLConnection)
@@ -105,7 +104,7 @@ public final class UpdateChecker implements Runnable {
 
 			try (InputStream in = con.getInputStream()) {
 				// parse update xml file.
-				updateChecker.parseUpdateXml(in);
+				parseUpdateXml(in);
 			}
 
 			String currentVersion = NCAWebSocketServer.implementationVersion;
@@ -123,8 +122,6 @@ public final class UpdateChecker implements Runnable {
 						options[0]);
 
 				if (n == JOptionPane.OK_OPTION) {
-
-					String downloadUrl = updateChecker.downloadUrl;
 
 					Desktop desktop = null;
 					if (Desktop.isDesktopSupported()) {
