@@ -225,13 +225,12 @@ public class Applet extends JApplet {
         }
     }
 
-    public void genExt(String fextOid, String jsCallbackFunction) {
-        final String extOidfinal = fextOid;
+    public void genExt(String extOid, String jsCallbackFunction) {
         Thread thread = new Thread() {
 
             @Override
             public void run() {
-                ResultWrapper rw = genExt(extOidfinal);
+                ResultWrapper rw = genExt(extOid);
                 final Object[] rwArray = {rw};
                 javaScriptCall(jsCallbackFunction, rwArray);
             }
@@ -299,11 +298,11 @@ public class Applet extends JApplet {
             } catch (PrivilegedActionException e) {
                 Logger.getLogger(Applet.class.getName()).log(Level.SEVERE, null, e);
                 rw = new ResultWrapper(AECodes.PRIVILEGED_ACTION_EXCEPTION.toString());
-            } catch (KalkanException ice) {
-                Logger.getLogger(Applet.class.getName()).log(Level.SEVERE, null, ice);
-                if (ice.getErrorCode() == PCSCCode.WRONG_PIN) {
+            } catch (KalkanException e) {
+                Logger.getLogger(Applet.class.getName()).log(Level.SEVERE, null, e);
+                if (e.getErrorCode() == PCSCCode.WRONG_PIN) {
                     if (storage.equals(Storage.KAZTOKEN) || storage.equals(Storage.KZIDCARD)) {
-                        setTryCount((Integer) ice.get("RetryCount"));
+                        setTryCount((Integer) e.get("RetryCount"));
                     }
                     rw = new ResultWrapper(AECodes.GENKEY_WRONG_PASSWORD.toString());
                 }
@@ -402,10 +401,10 @@ public class Applet extends JApplet {
         thread.start();
     }
 
-    public ResultWrapper changePassword(String storage, String container, String oldPassword, String newPassword) {
+    public ResultWrapper changePassword(String storageName, String container, String oldPassword, String newPassword) {
         try {
-            Storage st = getStorage(storage);
-            kz.gov.quaberex.provider.utils.KeyStoreUtil.changePassword(st, container, oldPassword.toCharArray(), newPassword.toCharArray(), provider);
+            Storage storage = getStorage(storageName);
+            kz.gov.quaberex.provider.utils.KeyStoreUtil.changePassword(storage, container, oldPassword.toCharArray(), newPassword.toCharArray(), provider);
             return new ResultWrapper();
         } catch (ProviderUtilException e) {
             Object[] params = {e.getCode(), e.getMessage(), e.getTryCount()};
@@ -433,12 +432,12 @@ public class Applet extends JApplet {
         }
     }
 
-    public void changePassword(final String storage, final String container, final String oldPassword, final String newPassword, final String jsCallbackFunction) {
+    public void changePassword(final String storageName, final String container, final String oldPassword, final String newPassword, final String jsCallbackFunction) {
         Thread thread = new Thread() {
 
             @Override
             public void run() {
-                ResultWrapper rw = changePassword(storage, container, oldPassword, newPassword);
+                ResultWrapper rw = changePassword(storageName, container, oldPassword, newPassword);
                 final Object[] rwArray = {rw};
                 javaScriptCall(jsCallbackFunction, rwArray);
             }
