@@ -170,8 +170,7 @@ public class KeyStoreUtil {
 					if (retryValue == null) {
 						throw new ProviderUtilException(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD, -1, msg, ke);
 					} else {
-						Integer retryCount = (Integer) ke.get("RetryCount");
-						throw new ProviderUtilException(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD, retryCount.intValue(), msg, ke);
+						throw new ProviderUtilException(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD, (Integer) retryValue, msg, ke);
 					}
 				} else if (ke.getErrorCode().equals(PCSCCode.BLOCKED_PIN)) {
 					throw new ProviderUtilException(ProviderUtilExceptionCode.BLOCKED_KEYSTORE_PASSWORD, "Пароль заблокирован.", ke);
@@ -357,7 +356,7 @@ public class KeyStoreUtil {
 		String alias = X509Util.getKeyId(x509Certificate);
 
 		if (!storage.isToken()) {
-			container = getSuitableKeySoreFilePath(storage, container, alias, password, provider);
+			container = getSuitableKeyStoreFilePath(storage, container, alias, password, provider);
 			Set<KNCACertificateType> types = null;
 			try {
 				types = X509Util.getKNCACertificateType(x509Certificate);
@@ -422,14 +421,11 @@ public class KeyStoreUtil {
 
 			store(container, keyStore, newPassword);
 
-			keyStore = null;
 			return;
 		}
 
 		// Token stores are rewritten in place with a null stream and the new password.
 		keyStore.store(null, newPassword);
-
-		keyStore = null;
 	}
 
 	public static void deleteEntry(Storage storage, String container, char[] password, String alias, Provider provider)
@@ -662,7 +658,7 @@ public class KeyStoreUtil {
 		}
 	}
 
-	private static String getSuitableKeySoreFilePath(Storage storage, String container, String alias, char[] password,
+	private static String getSuitableKeyStoreFilePath(Storage storage, String container, String alias, char[] password,
 			Provider provider) throws KeyStoreException, NoSuchProviderException, ProviderUtilException, NoSuchAlgorithmException,
 			CertificateException {
 		// A key store under another password is passed over; that password error is reported only

@@ -197,7 +197,7 @@ public class XMLUtil
 	 *            - документ, подлежащий проверке
 	 * @param signatureParentElementXPath
 	 *            - путь XPath для местонахождения элемента подписи
-	 * @param verifyerFlags
+	 * @param verifierFlags
 	 *            - флаг проверизатора, для проверки результатов подписи
 	 * @param mapCaCert
 	 * @param ocspUrl
@@ -215,7 +215,7 @@ public class XMLUtil
 	 * @throws CertificateParsingException
 	 * @throws OCSPException
 	 */
-	public static Set<VerifyXMLSignatureResult> verifyXmlSignature(Document document, String signatureParentElementXPath, VerifierFlags verifyerFlags, Map<String, X509Certificate> mapCaCert, URL ocspUrl, Provider provider) throws ProviderUtilException, NoSuchAlgorithmException, XMLSecurityException, NoSuchProviderException, IOException, TransformerException, CertificateException, CertificateParsingException, OCSPException
+	public static Set<VerifyXMLSignatureResult> verifyXmlSignature(Document document, String signatureParentElementXPath, VerifierFlags verifierFlags, Map<String, X509Certificate> mapCaCert, URL ocspUrl, Provider provider) throws ProviderUtilException, NoSuchAlgorithmException, XMLSecurityException, NoSuchProviderException, IOException, TransformerException, CertificateException, CertificateParsingException, OCSPException
 	{
 		Set<VerifyXMLSignatureResult> resultSet = new HashSet<VerifyXMLSignatureResult>();
 
@@ -247,9 +247,9 @@ public class XMLUtil
 
 				if (x509Certificate != null)
 				{
-					if (verifyerFlags != null)
+					if (verifierFlags != null)
 					{
-						result.setVerifyX509CertifcateResult(Verifier.verifyX509Certificate(x509Certificate, mapCaCert, provider, ocspUrl, verifyerFlags));
+						result.setVerifyX509CertifcateResult(Verifier.verifyX509Certificate(x509Certificate, mapCaCert, provider, ocspUrl, verifierFlags));
 						result.setValid(result.getVerifyX509CertifcateResult().isValid() && signature.checkSignatureValue(x509Certificate));
 					}
 					else
@@ -321,9 +321,9 @@ public class XMLUtil
 
 					if (x509Certificate != null)
 					{
-						if (verifyerFlags != null)
+						if (verifierFlags != null)
 						{
-							result.setVerifyX509CertifcateResult(Verifier.verifyX509Certificate(x509Certificate, mapCaCert, provider, ocspUrl, verifyerFlags));
+							result.setVerifyX509CertifcateResult(Verifier.verifyX509Certificate(x509Certificate, mapCaCert, provider, ocspUrl, verifierFlags));
 							result.setValid(result.getVerifyX509CertifcateResult().isValid() && signature.checkSignatureValue(x509Certificate));
 						}
 						else
@@ -495,8 +495,8 @@ public class XMLUtil
 				{
 					Element element = (Element) node;
 					String idAttribute = element.getAttribute("id");
-					String elemetName = idAttribute.isEmpty() ? element.getTagName() : element.getTagName() + "[@id='" + idAttribute + "']";
-					result = result == null ? elemetName : elemetName + "/" + result;
+					String elementName = idAttribute.isEmpty() ? element.getTagName() : element.getTagName() + "[@id='" + idAttribute + "']";
+					result = result == null ? elementName : elementName + "/" + result;
 				}
 				else
 				{

@@ -21,14 +21,13 @@ public class TSPTest {
       @Override
       public PasswordAuthentication getPasswordAuthentication() {
         return new PasswordAuthentication("test.user", "PASSWORD".toCharArray());
-      };
+      }
     });
     // Set before the request so the TSA address is already in place when the request is made.
     System.setProperty("knca.tsaURL", "http://localhost:8080/tsp");
 
     try {
-      TimeStampResponse resp;
-      resp = TSPUtil.getTimeStampResponse("hello".getBytes(), KalkanHashAlgorithm.HASH_SHA256, TSAPolicy.TSA_RSA, KNCAServiceRequestMethod.GET, p);
+      TimeStampResponse resp = TSPUtil.getTimeStampResponse("hello".getBytes(), KalkanHashAlgorithm.HASH_SHA256, TSAPolicy.TSA_RSA, KNCAServiceRequestMethod.GET, p);
       System.out.println(resp.getStatusString());
       System.out.println(resp.getFailInfo());
       System.out.println(TSPUtil.getTSPCertificate(resp.getTimeStampToken(), p).getIssuerDN());

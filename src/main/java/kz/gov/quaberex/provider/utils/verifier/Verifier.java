@@ -35,12 +35,12 @@ import kz.gov.quaberex.reference.KalkanHashAlgorithm;
 public class Verifier {
 
   /**
-   * Fills the result from the certificate, then runs the checks enabled in verifyerFlags. They run
+   * Fills the result from the certificate, then runs the checks enabled in verifierFlags. They run
    * in the fixed order below, not in the list's order. Each check runs only while result.isValid()
    * holds, so later checks are skipped once it is false. mapCaCert must be keyed by the hex
    * authority key identifier string.
    */
-  public static VerifyX509CertifcateResult verifyX509Certificate(X509Certificate x509Certificate, Map<String, X509Certificate> mapCaCert, Provider provider, URL ocspUrl, VerifierFlags verifyerFlags) throws CertificateParsingException, CertificateException, IOException, NoSuchAlgorithmException, NoSuchProviderException, OCSPException, ProviderUtilException {
+  public static VerifyX509CertifcateResult verifyX509Certificate(X509Certificate x509Certificate, Map<String, X509Certificate> mapCaCert, Provider provider, URL ocspUrl, VerifierFlags verifierFlags) throws CertificateParsingException, CertificateException, IOException, NoSuchAlgorithmException, NoSuchProviderException, OCSPException, ProviderUtilException {
     // результат проверки
     VerifyX509CertifcateResult result = new VerifyX509CertifcateResult();
 
@@ -56,7 +56,7 @@ public class Verifier {
     // OCSP checks.
     result.setAuthorityKeyIdentifier(Hex.encodeStr(X509Util.getAuthorityKeyIdentifier(x509Certificate)));
     result.setSubjectKeyIdentifier(X509Util.getKeyId(x509Certificate));
-    result.setCurrentVerificationType(verifyerFlags.getCurrentVerificationType());
+    result.setCurrentVerificationType(verifierFlags.getCurrentVerificationType());
     result.setSetKNCACertificateType(X509Util.getKNCACertificateType(x509Certificate));
 
 
@@ -85,21 +85,21 @@ public class Verifier {
     /**
      * Проверка срока действия сертификата.
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TIME_VALIDITY)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TIME_VALIDITY)) {
       result.addVerifierResult(verifyTimeValidity(x509Certificate));
     }
 
     /**
      * Проверка типа сертификата AUTHENTICATION.
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_AUTHENTICATION)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_AUTHENTICATION)) {
       result.addVerifierResult(verifyKNCACertificateTypeAuthentication(x509Certificate, result.getSetKNCACertificateType()));
     }
 
     /**
      * Проверка типа сертификата SIGNATURE.
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_SIGNATURE)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_SIGNATURE)) {
       result.addVerifierResult(verifyKNCACertificateTypeSignature(x509Certificate, result.getSetKNCACertificateType()));
     }
 
@@ -107,7 +107,7 @@ public class Verifier {
      * Проверка X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_ADMINISTRATOR
      * (KNCA_OID_PKI_ADMINISTRATOR (1.2.398.3.3.4.2.1)).
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_ADMINISTRATOR)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_ADMINISTRATOR)) {
       result.addVerifierResult(verifyExtKeyUsageKNCAAdministrator(x509Certificate));
     }
 
@@ -115,7 +115,7 @@ public class Verifier {
      * Проверка X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_MANAGER
      * (KNCA_OID_PKI_MANAGER (1.2.398.3.3.4.2.2)).
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_MANAGER)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_MANAGER)) {
       result.addVerifierResult(verifyExtKeyUsageKNCAManager(x509Certificate));
     }
 
@@ -123,7 +123,7 @@ public class Verifier {
      * Проверка X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_OPERATOR
      * (KNCA_OID_PKI_OPERATOR (1.2.398.3.3.4.2.3)).
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_OPERATOR)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_OPERATOR)) {
       result.addVerifierResult(verifyExtKeyUsageKNCAOperator(x509Certificate));
     }
 
@@ -131,7 +131,7 @@ public class Verifier {
      * Проверка X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_COMPANY_HEAD
      * (KNCA_OID_COMPANY_HEAD (1.2.398.3.3.4.1.2.1)).
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_COMPANY_HEAD)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_COMPANY_HEAD)) {
       result.addVerifierResult(verifyExtKeyUsageKNCACompanyHead(x509Certificate));
     }
 
@@ -139,27 +139,27 @@ public class Verifier {
      * Проверка является ли сертификат - сертификат НУЦ РК.
      *
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_KNCA_USER)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_KNCA_USER)) {
       result.addVerifierResult(verifyKNCAUser(x509Certificate, result.getAuthorityKeyIdentifier(), iin, bin));
     }
 
     /**
      * Проверки валидации сертификатов по цепочке до Корневого УЦ.
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CHAIN)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CHAIN)) {
       // The CA validity flag is read only here, so it has no effect unless the chain check is also
       // enabled.
       result.addVerifierResult(verifyChain(x509Certificate, mapCaCert, result.getAuthorityKeyIdentifier(), provider,
           /**
            * Проверять ли срок действия сертификатов УЦ в цепочке
            */
-          verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CACERT_TIME_VALIDITY)));
+          verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CACERT_TIME_VALIDITY)));
     }
 
     /**
      * Проверка по OCSP
      */
-    if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_OCSP_STATUS)) {
+    if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_OCSP_STATUS)) {
       // Uses the same authority key identifier as the chain check to pick the issuer for the OCSP
       // request.
       result.addVerifierResult(verifyOCSPStatus(x509Certificate, mapCaCert, result.getAuthorityKeyIdentifier(), provider, ocspUrl));

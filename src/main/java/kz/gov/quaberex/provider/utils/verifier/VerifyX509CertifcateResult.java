@@ -40,14 +40,14 @@ public class VerifyX509CertifcateResult {
 	 * A result whose code is neither SUCCESS nor NOT_VERIFIED makes valid false for good; a later
 	 * SUCCESS does not set it back. NOT_VERIFIED results are stored but leave valid unchanged.
 	 */
-	public void addVerifierResult(VerifierResult verifyerResult) {
+	public void addVerifierResult(VerifierResult verifierResult) {
 		if (listVerifierResult == null) {
 			listVerifierResult = new ArrayList<VerifierResult>();
 		}
-		listVerifierResult.add(verifyerResult);
+		listVerifierResult.add(verifierResult);
 
-		if (!verifyerResult.getCode().equals(VerifierResultCode.NOT_VERIFIED)) {
-			valid = valid && verifyerResult.getCode().equals(VerifierResultCode.SUCCESS);
+		if (!verifierResult.getCode().equals(VerifierResultCode.NOT_VERIFIED)) {
+			valid = valid && verifierResult.getCode().equals(VerifierResultCode.SUCCESS);
 		}
 
 	}
