@@ -304,12 +304,7 @@ public class XMLUtil
 					Element refElement = (Element) xpath.evaluate("ds:SignedInfo/ds:Reference[@URI]", sigElement, XPathConstants.NODE);
 					String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-					xpath.setXPathVariableResolver(name -> refURI);
-					Element signedEl = (Element) xpath.evaluate("//*[@id=$id]", document, XPathConstants.NODE);
-					if (signedEl == null)
-					{
-						throw new ProviderUtilException(ProviderUtilExceptionCode.UNABLE_TO_PARSE_XML, "Не найден подписанный элемент с id '" + refURI + "'");
-					}
+					Element signedEl = getSignedElement(xpath, document, refURI);
 					signedEl.setIdAttribute("id", true);
 
 					XMLSignature signature = new XMLSignature(sigElement, "");
@@ -437,12 +432,7 @@ public class XMLUtil
 					Element refElement = (Element) xpath.evaluate("ds:SignedInfo/ds:Reference[@URI]", sigElement, XPathConstants.NODE);
 					String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-					xpath.setXPathVariableResolver(name -> refURI);
-					Element signedEl = (Element) xpath.evaluate("//*[@id=$id]", document, XPathConstants.NODE);
-					if (signedEl == null)
-					{
-						throw new ProviderUtilException(ProviderUtilExceptionCode.UNABLE_TO_PARSE_XML, "Не найден подписанный элемент с id '" + refURI + "'");
-					}
+					Element signedEl = getSignedElement(xpath, document, refURI);
 					signedEl.setIdAttribute("id", true);
 
 					XMLSignature signature = new XMLSignature(sigElement, "");
@@ -512,6 +502,20 @@ public class XMLUtil
 		}
 
 		return resultList;
+	}
+
+	/**
+	 * Возвращает элемент документа с атрибутом id, на который ссылается подпись.
+	 */
+	private static Element getSignedElement(XPath xpath, Document document, String refURI) throws XPathExpressionException, ProviderUtilException
+	{
+		xpath.setXPathVariableResolver(name -> refURI);
+		Element signedEl = (Element) xpath.evaluate("//*[@id=$id]", document, XPathConstants.NODE);
+		if (signedEl == null)
+		{
+			throw new ProviderUtilException(ProviderUtilExceptionCode.UNABLE_TO_PARSE_XML, "Не найден подписанный элемент с id '" + refURI + "'");
+		}
+		return signedEl;
 	}
 
 	public static Document getDocument(String xml) throws ParserConfigurationException, SAXException, IOException
